@@ -526,8 +526,7 @@ public class MainActivity extends AppCompatActivity {
         public void openImagePreview(String imageUrl) {
             Log.d(TAG, "JavaScriptInterface: openImagePreview called with URL: " + imageUrl);
             if (imageUrl != null && !imageUrl.isEmpty()) {
-                // Preview isn't implemented; just notify the user
-                runOnUiThread(() -> Toast.makeText(mContext, "Image preview functionality not fully implemented in this example.", Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> startActivity(new Intent(mContext, ImagePreviewActivity.class).putExtra("image_uri", imageUrl)));
             } else {
                 runOnUiThread(() -> Toast.makeText(mContext, "Invalid image URL for preview.", Toast.LENGTH_SHORT).show());
                 Log.e(TAG, "JavaScriptInterface: Invalid or empty image URL for preview.");

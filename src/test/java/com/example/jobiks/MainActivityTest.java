@@ -3,6 +3,7 @@ package com.example.jobiks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,18 @@ public class MainActivityTest {
 
         answer(requestCode, PackageManager.PERMISSION_GRANTED);
         assertEquals(0, downloadManager().getRequestCount());
+    }
+
+    @Test
+    public void bridgeOpensImagePreviewWithTheUrl() {
+        bridge().openImagePreview("");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Invalid image URL for preview.", ShadowToast.getTextOfLatestToast());
+
+        bridge().openImagePreview("content://com.example.images/pic.png");
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("content://com.example.images/pic.png", preview.getStringExtra("image_uri"));
     }
 
     private MainActivity.WebAppInterface bridge() {

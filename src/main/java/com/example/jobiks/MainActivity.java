@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
                 pendingDownloadContentLength = contentLength;
                 pendingDownloadRequestCode = REQUEST_STORAGE_PERMISSION_FOR_WEBVIEW_DOWNLOAD; // Mark that this download needs permission
 
-                // Only data URLs on Q+ can be saved without the storage permission
-                boolean needsStoragePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || url == null || !url.startsWith("data:");
+                // On Q+ neither the MediaStore nor the DownloadManager needs the storage permission
+                boolean needsStoragePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
 
                 if (needsStoragePermission) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +101,6 @@ public class MainActivityTest {
 
     @Test
     public void fileLinkIsEnqueuedWithDownloadManager() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowWebView.getDownloadListener().onDownloadStart(FILE_URL, "TestAgent/1.0", null, "application/octet-stream", 1234);
 
         ShadowDownloadManager.ShadowRequest request = onlyDownloadRequest();
@@ -133,6 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void grantedStoragePermissionResumesPendingDownload() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         shadowWebView.getDownloadListener().onDownloadStart(FILE_URL, "TestAgent/1.0", null, "application/pdf", 1234);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
@@ -145,6 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void deniedStoragePermissionCancelsPendingDownload() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         shadowWebView.getDownloadListener().onDownloadStart(FILE_URL, "TestAgent/1.0", null, "application/pdf", 1234);
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         answer(requestCode, PackageManager.PERMISSION_DENIED);

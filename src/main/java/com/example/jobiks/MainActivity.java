@@ -41,6 +41,8 @@ import java.io.OutputStream;
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivityWebView";
+    // The web app; only pages of its origin may call the bridge
+    private static final String WEB_APP_URL = "https://webapp.example//AI/v1/demo/v3/index.php";
     WebView webView;
     ProgressBar pageProgressBar;
 
@@ -70,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupWebViewClients();
 
-        String initialUrl = "https://webapp.example//AI/v1/demo/v3/index.php";
+        String initialUrl = WEB_APP_URL;
         Log.d(TAG, "Loading initial URL: " + initialUrl);
         webView.loadUrl(initialUrl);
     }
@@ -462,6 +464,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+    // Whether the WebView shows a page of the web app's origin; call on the UI thread
+    private boolean isWebAppPage() {
+        Uri page = Uri.parse(String.valueOf(webView.getUrl())), app = Uri.parse(WEB_APP_URL);
+        return app.getScheme().equals(page.getScheme()) && app.getHost().equals(page.getHost()) && app.getPort() == page.getPort();
+    }
+
     @Override
     public void onBackPressed() {
         if (webView.canGoBack()) {
@@ -490,17 +498,17 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            // Store these details as if they were from onDownloadStart
-            pendingDownloadUrl = base64DataUrl; // Store the data URL itself
-            pendingDownloadUserAgent = "WebAppInterface";
-            // Create a simple Content-Disposition if filenameHint is provided
-            pendingDownloadContentDisposition = "attachment; filename=\"" + (filenameHint != null && !filenameHint.isEmpty() ? filenameHint : "downloaded_image.dat") + "\"";
-            pendingDownloadMimetype = mimeType; // Pass the mimeType from JS
-            pendingDownloadContentLength = 0; // Unknown for data URLs
-            pendingDownloadRequestCode = REQUEST_STORAGE_PERMISSION_FOR_JS_DOWNLOAD;
-
-
             runOnUiThread(() -> {
+                if (!isWebAppPage()) return;
+                // Store these details as if they were from onDownloadStart, on the UI thread that reads them
+                pendingDownloadUrl = base64DataUrl; // Store the data URL itself
+                pendingDownloadUserAgent = "WebAppInterface";
+                // Create a simple Content-Disposition if filenameHint is provided
+                pendingDownloadContentDisposition = "attachment; filename=\"" + (filenameHint != null && !filenameHint.isEmpty() ? filenameHint : "downloaded_image.dat") + "\"";
+                pendingDownloadMimetype = mimeType; // Pass the mimeType from JS
+                pendingDownloadContentLength = 0; // Unknown for data URLs
+                pendingDownloadRequestCode = REQUEST_STORAGE_PERMISSION_FOR_JS_DOWNLOAD;
+
                 // Check permission only for older Android versions
                 boolean needsLegacyPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
                 if (needsLegacyPermission) {
@@ -526,7 +534,9 @@ public class MainActivity extends AppCompatActivity {
         public void openImagePreview(String imageUrl) {
             Log.d(TAG, "JavaScriptInterface: openImagePreview called with URL: " + imageUrl);
             if (imageUrl != null && !imageUrl.isEmpty()) {
-                runOnUiThread(() -> startActivity(new Intent(mContext, ImagePreviewActivity.class).putExtra("image_uri", imageUrl)));
+                runOnUiThread(() -> {
+                    if (isWebAppPage()) startActivity(new Intent(mContext, ImagePreviewActivity.class).putExtra("image_uri", imageUrl));
+                });
             } else {
                 runOnUiThread(() -> Toast.makeText(mContext, "Invalid image URL for preview.", Toast.LENGTH_SHORT).show());
                 Log.e(TAG, "JavaScriptInterface: Invalid or empty image URL for preview.");

@@ -45,6 +45,7 @@ public class MainActivityTest {
 
     private static final String WEB_APP_URL = "https://webapp.example//AI/v1/demo/v3/index.php";
     private static final String FILE_URL = "https://files.example/docs/report.pdf";
+    private static final String OTHER_SITE_URL = "https://other.example/page.html";
 
     private MainActivity activity;
     private WebView webView;
@@ -119,6 +120,11 @@ public class MainActivityTest {
         assertArrayEquals(image, saveDataUrl(() -> bridge().downloadDataUrl(dataUrl, "image/png", "pic.png")));
         assertArrayEquals(image, saveDataUrl(() -> shadowWebView.getDownloadListener()
                 .onDownloadStart(dataUrl, "TestAgent/1.0", null, "image/png", image.length)));
+
+        webView.loadUrl(OTHER_SITE_URL);
+        int inserts = contentResolver().getInsertStatements().size();
+        bridge().downloadDataUrl(dataUrl, "image/png", "pic.png");
+        assertEquals(inserts, contentResolver().getInsertStatements().size());
     }
 
     @Test
@@ -167,6 +173,10 @@ public class MainActivityTest {
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("content://com.example.images/pic.png", preview.getStringExtra("image_uri"));
+
+        webView.loadUrl(OTHER_SITE_URL);
+        bridge().openImagePreview("content://com.example.images/pic.png");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private MainActivity.WebAppInterface bridge() {

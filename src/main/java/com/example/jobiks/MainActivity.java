@@ -330,6 +330,11 @@ public class MainActivity extends AppCompatActivity {
                         clearPendingDownload();
                         return;
                     }
+                } catch (IOException e) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        resolver.delete(imageUri, null, null); // Drop the pending entry with its partial data
+                    }
+                    throw e;
                 }
                 // The entry is published only after the stream has been closed
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

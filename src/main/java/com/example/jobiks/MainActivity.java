@@ -390,6 +390,11 @@ public class MainActivity extends AppCompatActivity {
         if (pendingDownloadUserAgent != null && !pendingDownloadUserAgent.isEmpty()) {
             request.addRequestHeader("User-Agent", pendingDownloadUserAgent);
         }
+        // The DownloadManager doesn't share the WebView's cookies, so pass the page's session on
+        String cookies = CookieManager.getInstance().getCookie(pendingDownloadUrl);
+        if (cookies != null) {
+            request.addRequestHeader("Cookie", cookies);
+        }
 
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         if (dm != null) {

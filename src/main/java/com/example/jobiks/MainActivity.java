@@ -72,9 +72,8 @@ public class MainActivity extends AppCompatActivity {
 
         setupWebViewClients();
 
-        String initialUrl = WEB_APP_URL;
-        Log.d(TAG, "Loading initial URL: " + initialUrl);
-        webView.loadUrl(initialUrl);
+        Log.d(TAG, "Loading initial URL: " + WEB_APP_URL);
+        webView.loadUrl(WEB_APP_URL);
     }
 
     private void configureWebViewSettings() {
